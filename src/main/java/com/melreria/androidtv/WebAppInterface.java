@@ -8,7 +8,7 @@ public class WebAppInterface
     Context mContext;
     CustomEventListener event_listener = null;
 
-    WebAppInterface(Context c)
+    public WebAppInterface(Context c)
     {
         mContext = c;
     }

@@ -18,11 +18,9 @@ import android.widget.VideoView;
 
 import java.util.Locale;
 
-import res.IntroIds;
-import res.Layouts;
-import res.Raw;
+import com.melreria.androidtv.R;
 
-import util.AppUtils;
+import o.AppUtils;
 
 /**
  * Shows the intro before the main screen. On first launch it streams a localized intro video, and
@@ -59,7 +57,7 @@ public class IntroVideoActivity extends Activity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     hideIntroViews();
-                    ProgressBar progressBar = (ProgressBar) findViewById(IntroIds.progress);
+                    ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
                     progressBar.setVisibility(View.GONE);
 
                     // The caller gets RESULT_OK whichever path ended the intro, including playback
@@ -73,20 +71,20 @@ public class IntroVideoActivity extends Activity {
 
 
     private void hideIntroViews() {
-        VideoView videoView = (VideoView)findViewById(IntroIds.videoView);
+        VideoView videoView = (VideoView)findViewById(R.id.videoView);
         videoView.setVisibility(View.GONE);
-        Button skip = (Button)findViewById(IntroIds.skipButton);
+        Button skip = (Button)findViewById(R.id.skipButton);
         skip.setVisibility(View.GONE);
-        View hint = findViewById(IntroIds.skipHint);
+        View hint = findViewById(R.id.skipHint);
         hint.setVisibility(View.GONE);
     }
 
     private void playFirstTimeIntroVideo() {
-        final VideoView videoView = (VideoView)findViewById(IntroIds.videoView);
-        final ProgressBar progressBar = (ProgressBar) findViewById(IntroIds.progress);
+        final VideoView videoView = (VideoView)findViewById(R.id.videoView);
+        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
         progressBar.setVisibility(View.VISIBLE);
 
-        final Button skipButton = (Button)findViewById(IntroIds.skipButton);
+        final Button skipButton = (Button)findViewById(R.id.skipButton);
         skipButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 skippable = false;
@@ -143,10 +141,10 @@ public class IntroVideoActivity extends Activity {
 
 
     private void playIntroAnimationVideo() {
-        final ProgressBar progressBar = (ProgressBar) findViewById(IntroIds.progress);
+        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
         progressBar.setVisibility(View.GONE);
 
-        VideoView view = (VideoView)findViewById(IntroIds.videoView);
+        VideoView view = (VideoView)findViewById(R.id.videoView);
         if (view != null) {
             view.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
@@ -170,7 +168,7 @@ public class IntroVideoActivity extends Activity {
                 }
             });
 
-            view.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + Raw.introVideo));
+            view.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro_video));
             view.start();
         }
     }
@@ -198,7 +196,7 @@ public class IntroVideoActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.intro);
+        setContentView(R.layout.intro);
 
         // Registered before playback starts, so a client-ready broadcast during the intro is not
         // missed. It is unregistered in onDestroy.

@@ -17,6 +17,9 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.melreria.androidtv.CustomEventListener;
+import com.melreria.androidtv.R;
+import com.melreria.androidtv.WebAppInterface;
 import com.melreria.androidtv.core.installer.swisscom.Installer;
 import com.melreria.androidtv.core.services.channel.ChannelService;
 
@@ -25,12 +28,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import n.IdRes;
-import n.JsBridge;
-import n.LayoutRes;
-import n.MessageListener;
-import n.StringRes;
 
 import o.AppUtils;
 import o.ConnectionHelper;
@@ -188,7 +185,7 @@ public class MelreRiaActivity extends Activity {
                 if (action.equals("online")) {
                     MelreRiaActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            MelreRiaActivity.this.findViewById(IdRes.offlineView).setVisibility(8);
+                            MelreRiaActivity.this.findViewById(R.id.offlineView).setVisibility(8);
                         }
                     });
                     if (!melreRiaActivity.connected) {
@@ -199,7 +196,7 @@ public class MelreRiaActivity extends Activity {
                     }
                 } else if (action.equals("offline") || action.equals("http_webview_error")) {
                     if (melreRiaActivity.connected) {
-                        Toast.makeText(melreRiaActivity.getApplicationContext(), StringRes.offlineMessage, 1).show();
+                        Toast.makeText(melreRiaActivity.getApplicationContext(), R.string.offline_message, 1).show();
                     }
                     melreRiaActivity.connected = false;
                 }
@@ -232,16 +229,16 @@ public class MelreRiaActivity extends Activity {
     }
 
     private void setupWebView() {
-        this.webView = (WebView) findViewById(IdRes.webView);
+        this.webView = (WebView) findViewById(R.id.webView);
         this.webLauncher = new WebLauncher();
         this.webLauncher.configure(this.webView, getApplicationContext());
-        JsBridge jsBridge = new JsBridge();
+        WebAppInterface jsBridge = new WebAppInterface(this);
         if (!AppUtils.intentParams.has("feature_disable_unity_api")) {
             this.webView.addJavascriptInterface(jsBridge, "Unity");
         }
-        jsBridge.setListener(new MessageListener() {
+        jsBridge.setListener(new CustomEventListener() {
             @Override
-            public void onMessage(String str) {
+            public void onCall(String str) {
                 MelreRiaActivity melreRiaActivity = MelreRiaActivity.this;
                 melreRiaActivity.dispatchMessage(str, melreRiaActivity.webView);
             }
@@ -547,7 +544,7 @@ public class MelreRiaActivity extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutRes.activityMelreRia);
+        setContentView(R.layout.activity_melreria);
         this.packageChecker = new PackageChecker(getPackageManager());
         AppUtils.attach(getApplicationContext(), this, this.packageChecker);
         AppUtils.init(getApplicationContext());
@@ -566,7 +563,7 @@ public class MelreRiaActivity extends Activity {
             }
             loadInitialUrl();
         } else {
-            findViewById(IdRes.offlineView).setVisibility(0);
+            findViewById(R.id.offlineView).setVisibility(0);
         }
         registerNetworkReceiver();
         Log.i("melreria.log", "VERSION 202210071030");

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import res.Layouts;
+import com.melreria.androidtv.R;
 
 /**
  * Opens, installs or removes companion apps through the Swisscom AppsApiService, or returns the
@@ -443,7 +443,7 @@ public class Installer extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.swisscom);
+        setContentView(R.layout.installing_swisscom);
 
         // A private file holding only package keys, so getAll returns just the saved list.
         prefs = getApplicationContext().getSharedPreferences("melreria__swisscom_pref", Context.MODE_PRIVATE);

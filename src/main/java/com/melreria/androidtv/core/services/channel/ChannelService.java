@@ -29,7 +29,7 @@ import com.android.volley.toolbox.Volley;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import util.AppUtils;
+import o.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
