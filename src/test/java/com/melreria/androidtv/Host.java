@@ -145,11 +145,11 @@ public final class Host {
         return new JSONObject(url.substring("javascript:window.postMessage(".length(), url.length() - ", '*')".length()));
     }
 
-    /** Lets the main looper, services, activities and network answers settle until done, or for 5 s. */
+    /** Lets the main looper take timer and network answers until done, or for 5 s. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
-            settle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -172,6 +172,12 @@ public final class Host {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(packageManager).addActivityIfNotPresent(launcher);
         shadowOf(packageManager).addIntentFilterForActivity(launcher, filter);
+    }
+
+    /** Removes a package installed by installPackage, with its launcher activity. */
+    public static void removePackage(String name) {
+        shadowOf(app().getPackageManager()).removeActivity(new ComponentName(name, name + ".MainActivity"));
+        shadowOf(app().getPackageManager()).removePackage(name);
     }
 
     /**
@@ -264,9 +270,9 @@ public final class Host {
 
     private static void runService(Intent intent) {
         try {
-            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Class<? extends Service> service = Class.forName(String.valueOf(intent.getComponent().getClassName())).asSubclass(Service.class);
             Robolectric.buildService(service, intent).create().startCommand(0, 1);
-        } catch (ClassNotFoundException | NullPointerException e) {
+        } catch (ClassNotFoundException e) {
             out.accept("  (no such service on this device)");
         }
     }

@@ -120,7 +120,7 @@ public class MainActivityTest {
         assertEquals("swisscom", posted.getString("partner"));
         assertEquals("[com.game.a, com.game.b]", posted.getString("whitelist"));
         assertEquals("{\"com.game.a\":true,\"com.game.b\":false}", posted.getJSONObject("installed").toString());
-        shadowOf(Host.app().getPackageManager()).removePackage("com.swisscom.android.tv.library");
+        Host.removePackage("com.swisscom.android.tv.library");
         Host.send("{action:'client_app_info'}");
         assertEquals("[]", Host.posted().getString("whitelist"));
         assertEquals("androidunity", Host.posted().getString("partner"));

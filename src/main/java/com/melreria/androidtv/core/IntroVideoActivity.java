@@ -16,9 +16,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
-import java.util.Locale;
-
 import com.melreria.androidtv.R;
+
+import java.util.Locale;
 
 import o.AppUtils;
 

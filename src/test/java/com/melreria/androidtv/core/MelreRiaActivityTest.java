@@ -178,6 +178,11 @@ public class MelreRiaActivityTest {
         assertTrue(Host.logged("starts", "action=android.intent.action.DELETE", "package:com.game.x"));
         Host.await(() -> shadowOf(Host.webView()).getLastLoadedUrl().contains("client_uninstall_package"));
         assertEquals("{\"action\":\"client_uninstall_package\",\"id\":\"com.game.x\",\"success\":false,\"disk_space\":0}", Host.posted().toString());
+        Host.device(new JSONObject("{packages:[{name:'com.swisscom.android.tv.library'}],catalog:[{package_name:'com.game.x',version:'1.0-1'}]}"));
+        Host.send("{action:'client_uninstall_package',id:'com.game.x'}");
+        assertTrue(Host.logged("starts", "core.installer.swisscom.Installer", "action=remove", "packageName=com.game.x"));
+        Host.await(() -> shadowOf(Host.webView()).getLastLoadedUrl().contains("\"success\":true"));
+        assertTrue(Host.posted().getBoolean("success"));
     }
 
     @Test
@@ -206,7 +211,7 @@ public class MelreRiaActivityTest {
         assertEquals("{\"action\":\"client_is_melreria_package\",\"package_id\":\"com.game.own\",\"is_package\":true}", Host.posted().toString());
         Host.send("{action:'client_is_melreria_package',package_id:'com.game.other',expire_cache:false}");
         assertFalse(Host.posted().getBoolean("is_package"));
-        shadowOf(Host.app().getPackageManager()).removePackage("com.game.own");
+        Host.removePackage("com.game.own");
         Host.send("{action:'client_is_melreria_package',package_id:'com.game.own',expire_cache:false}");
         assertTrue(Host.posted().getBoolean("is_package"));
         Host.send("{action:'client_is_melreria_package',package_id:'com.game.own',expire_cache:true}");

@@ -5,8 +5,6 @@
  */
 package com.swisscom.android.tv.library.services;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,7 +34,7 @@ public class AppsApiService extends Service {
                 break;
             case "swisscom.android.tv.action.UNINSTALL_APP":
                 if (launch != null) {
-                    shadowOf(getPackageManager()).removePackage(packageName);
+                    Host.removePackage(packageName);
                     result = 0;
                 }
                 break;
