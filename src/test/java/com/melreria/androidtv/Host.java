@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -35,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,8 +114,9 @@ public final class Host {
         return root().findViewById(R.id.webView);
     }
 
+    /** The page's Unity bridge, or null when no page listens. */
     public static WebAppInterface bridge() {
-        return (WebAppInterface) shadowOf(webView()).getJavascriptInterface("Unity");
+        return webView() == null ? null : (WebAppInterface) shadowOf(webView()).getJavascriptInterface("Unity");
     }
 
     /** Sends a message through the Unity bridge, as the page does, and lets the app settle. */
@@ -137,6 +143,13 @@ public final class Host {
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, filter);
         shadowOf(app()).checkActivities(true);
+    }
+
+    /** Gives the device a connected Wi-Fi network, or none. */
+    public static void online(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** The last message that the app posted to the page. */
@@ -182,9 +195,15 @@ public final class Host {
 
     /**
      * Sets the device up: brand, model, free bytes, system features, installed packages, the Play
-     * Store's install referrer and the Swisscom catalog rows.
+     * Store's install referrer, the Swisscom catalog rows, no network, and no store.
      */
     public static void device(JSONObject device) throws Exception {
+        if (!device.optBoolean("online", true)) {
+            online(false);
+        }
+        if (!device.optBoolean("store", true)) {
+            browser();
+        }
         ShadowBuild.setBrand(device.optString("brand", "robolectric"));
         ShadowBuild.setModel(device.optString("model", "robolectric"));
         int freeBlocks = (int) (device.optLong("free_bytes") / 4096);
@@ -223,6 +242,14 @@ public final class Host {
         AppUtils.clientReady = false;
         stack.clear();
         callers.clear();
+        // and nothing of the earlier process is left but the receivers of the app's manifest
+        for (ShadowApplication.Wrapper registered : shadowOf(app()).getRegisteredReceivers()) {
+            try {
+                app().getPackageManager().getReceiverInfo(new ComponentName(app(), registered.broadcastReceiver.getClass()), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                app().unregisterReceiver(registered.broadcastReceiver);
+            }
+        }
         stack.add(Robolectric.buildActivity(activity, intent.setClass(app(), activity)));
         out.accept("activity " + describe(intent));
         stack.get(0).setup();
@@ -232,6 +259,16 @@ public final class Host {
 
     public static void settle() {
         settle(front());
+    }
+
+    /** The user presses HOME: the front activity is paused and stopped. */
+    public static void leave() {
+        stack.get(stack.size() - 1).pause().stop();
+    }
+
+    /** The user opens the left app again: the front activity is restarted and resumed. */
+    public static void reopen() {
+        stack.get(stack.size() - 1).restart().resume();
     }
 
     /**
@@ -258,10 +295,9 @@ public final class Host {
                 stack.remove(finished);
                 Activity child = finished.get();
                 actor = callers.remove(child);
-                Intent data = shadowOf(child).getResultIntent();
-                out.accept("result " + child.getLocalClassName() + " " + shadowOf(child).getResultCode() + (data == null ? "" : " " + describe(data)));
+                out.accept(result(child));
                 finished.pause().stop().destroy();
-                shadowOf(actor).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), data);
+                shadowOf(actor).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
             } else {
                 return;
             }
@@ -297,6 +333,12 @@ public final class Host {
             shadowOf(caller).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         }
         return caller;
+    }
+
+    /** The result that a finished activity hands back: its code and its data. */
+    public static String result(Activity activity) {
+        Intent data = shadowOf(activity).getResultIntent();
+        return "result " + activity.getLocalClassName() + " " + shadowOf(activity).getResultCode() + (data == null ? "" : " " + describe(data));
     }
 
     public static String describe(Intent intent) {

@@ -3,14 +3,21 @@ package com.melreria.androidtv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.QueuedWork;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.VideoView;
 
+import com.android.providers.tv.TvProvider;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -27,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -50,8 +58,12 @@ public class Start {
     private final Map<View, Integer> shown = new HashMap<>();
     private int toasts;
     private int broadcasts;
-    private int inserts;
-    private int deletes;
+    private int writes;
+    private Class<? extends Activity> activity;
+    private Intent intent = new Intent(Intent.ACTION_MAIN);
+    // The app is closed until the run starts it, and after it exits; left while its user is away
+    private boolean exited = true;
+    private boolean left;
 
     @Test
     public void run() throws Exception {
@@ -59,12 +71,12 @@ public class Start {
             System.out.println(line);
             System.out.flush();
         };
+        TvProvider.install();
         if (System.getProperty("device") != null) {
             Host.device(new JSONObject(Files.readString(Paths.get(System.getProperty("device")))));
         }
         String name = System.getProperty("activity", "MainActivity");
-        Class<? extends Activity> activity = Class.forName(name.startsWith("installer.") ? name : "com.melreria.androidtv." + name).asSubclass(Activity.class);
-        Intent intent = new Intent(Intent.ACTION_MAIN);
+        activity = Class.forName(name.startsWith("installer.") ? name : "com.melreria.androidtv." + name).asSubclass(Activity.class);
         if (System.getProperty("data") != null) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("data")));
         }
@@ -78,45 +90,108 @@ public class Start {
             }
         }
         List<String> messages = System.getProperty("messages") == null ? List.of() : Files.readAllLines(Paths.get(System.getProperty("messages")));
+        play("launch");
+        for (String line : messages) {
+            play(line.trim());
+        }
+        if (!exited && Host.root().isFinishing()) {
+            Host.out.accept(Host.result(Host.root()));
+        }
+        QueuedWork.waitToFinish();
+        File[] stored = new File(Host.app().getDataDir(), "shared_prefs").listFiles();
+        for (File file : stored == null ? new File[0] : stored) {
+            String preferences = file.getName().replaceFirst("\\.xml$", "");
+            Host.out.accept("stored " + preferences + " " + Host.app().getSharedPreferences(preferences, 0).getAll());
+        }
+        for (Map.Entry<String, List<ContentValues>> table : TvProvider.rows().entrySet()) {
+            for (ContentValues row : table.getValue()) {
+                Host.out.accept("provider holds " + table.getKey() + " " + row);
+            }
+        }
+    }
+
+    /** Plays one line of the user, the page or the device, and lets the app answer. */
+    private void play(String line) throws Exception {
+        if (exited && !line.equals("launch")) {
+            if (!line.isEmpty()) {
+                Host.out.accept("skipped, the app is closed: " + line);
+            }
+            return;
+        }
         try {
-            Host.start(activity, intent);
-            settle();
-            for (String line : messages) {
-                line = line.trim();
-                if (line.startsWith("{")) {
-                    Host.out.accept("page " + line);
-                    Host.send(line);
-                } else if (line.startsWith("key ")) {
-                    int code = Integer.parseInt(line.substring(4).trim());
-                    Host.out.accept("key " + KeyEvent.keyCodeToString(code));
-                    Host.front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                    Host.front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-                } else if (line.startsWith("broadcast ")) {
-                    String[] parts = line.split(" ", 3);
-                    Intent broadcast = new Intent(parts[1]);
-                    JSONObject values = new JSONObject(parts.length > 2 ? parts[2] : "{}");
-                    for (String key : (Iterable<String>) values::keys) {
-                        broadcast.putExtra(key, values.getLong(key));
-                    }
-                    Host.out.accept("system broadcast " + Host.describe(broadcast));
-                    Host.app().sendBroadcast(broadcast);
-                    broadcasts++;
+            if (line.startsWith("network ")) {
+                Host.out.accept(line);
+                Host.online(line.equals("network on"));
+                line = "broadcast " + ConnectivityManager.CONNECTIVITY_ACTION;
+            }
+            if (line.startsWith("{")) {
+                Host.out.accept("page " + line);
+                if (Host.bridge() == null) {
+                    Host.out.accept("  (no page listens)");
                 } else {
-                    continue;
+                    Host.send(line);
                 }
-                settle();
+            } else if (line.startsWith("key ")) {
+                int code = Integer.parseInt(line.substring(4).trim());
+                Host.out.accept("key " + KeyEvent.keyCodeToString(code));
+                Host.front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                Host.front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            } else if (line.startsWith("broadcast ")) {
+                String[] parts = line.split(" ", 3);
+                Intent broadcast = new Intent(parts[1]);
+                JSONObject values = new JSONObject(parts.length > 2 ? parts[2] : "{}");
+                for (String key : (Iterable<String>) values::keys) {
+                    broadcast.putExtra(key, values.getLong(key));
+                }
+                Host.out.accept("system broadcast " + Host.describe(broadcast));
+                Host.app().sendBroadcast(broadcast);
+                broadcasts++;
+            } else if (line.startsWith("video ")) {
+                Host.out.accept(line);
+                video(line);
+            } else if (line.equals("leave")) {
+                Host.out.accept(line);
+                left = true;
+                Host.leave();
+            } else if (line.equals("launch") && exited) {
+                // A new process of the app on the same device
+                exited = false;
+                left = false;
+                Host.start(activity, new Intent(intent));
+                if (Host.webView() != null) {
+                    Host.out.accept("webview user agent " + Host.webView().getSettings().getUserAgentString());
+                }
+            } else if (line.equals("launch") && left) {
+                Host.out.accept(line);
+                left = false;
+                Host.reopen();
+            } else {
+                return;
             }
-            if (Host.root().isFinishing()) {
-                Host.out.accept("result " + shadowOf(Host.root()).getResultCode());
-            }
+            settle();
         } catch (Host.Exit exit) {
             watch();
             for (IntentForResult started; (started = shadowOf(Host.front()).getNextStartedActivityForResult()) != null; ) {
                 Host.out.accept("starts " + Host.describe(started.intent));
             }
             Host.out.accept("exit: the app closes, " + exit.getMessage());
+            exited = true;
         }
-        Host.out.accept("stored " + PreferenceManager.getDefaultSharedPreferences(Host.app()).getAll());
+    }
+
+    /** The front activity's video player reports that the stream is ready, played to its end, or failed. */
+    private static void video(String line) {
+        VideoView view = Host.front().findViewById(R.id.videoView);
+        ShadowVideoView video = view == null ? null : shadowOf(view);
+        if (video != null && line.equals("video prepared") && video.getOnPreparedListener() != null) {
+            video.getOnPreparedListener().onPrepared(null);
+        } else if (video != null && line.equals("video complete") && video.getOnCompletionListener() != null) {
+            video.getOnCompletionListener().onCompletion(null);
+        } else if (video != null && line.equals("video error") && video.getOnErrorListener() != null) {
+            video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        } else {
+            Host.out.accept("  (no video listens)");
+        }
     }
 
     /** Lets the looper, the started activities and services and the network answers settle. */
@@ -137,13 +212,11 @@ public class Start {
         for (; broadcasts < sent.size(); broadcasts++) {
             Host.out.accept("broadcast " + Host.describe(sent.get(broadcasts)));
         }
-        ShadowContentResolver provider = shadowOf(Host.app().getContentResolver());
-        for (; inserts < provider.getInsertStatements().size(); inserts++) {
-            ShadowContentResolver.InsertStatement insert = provider.getInsertStatements().get(inserts);
-            Host.out.accept("provider insert " + insert.getUri() + " " + insert.getContentValues());
-        }
-        for (; deletes < provider.getDeleteStatements().size(); deletes++) {
-            Host.out.accept("provider delete " + provider.getDeleteStatements().get(deletes).getUri());
+        List<ShadowContentResolver.Statement> statements = shadowOf(Host.app().getContentResolver()).getStatements();
+        for (; writes < statements.size(); writes++) {
+            ShadowContentResolver.Statement write = statements.get(writes);
+            Host.out.accept("provider " + (write instanceof ShadowContentResolver.InsertStatement
+                    ? "insert " + write.getUri() + " " + ((ShadowContentResolver.InsertStatement) write).getContentValues() : "delete " + write.getUri()));
         }
         watch(Host.front().getWindow().getDecorView());
     }
