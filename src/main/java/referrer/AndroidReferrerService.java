@@ -84,9 +84,11 @@ public class AndroidReferrerService {
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         service.sendReferrerResult(result_receiver, null);
                         break;
+                    default:
+                        service.sendReferrerResult(result_receiver, null);
+                        break;
                 }
-                // Runs for every response code; codes not listed above end the connection without
-                // sending any result.
+                // Runs for every response code, after the result was sent.
                 referrerClient.endConnection();
             }
 

@@ -32,19 +32,19 @@ public class InstallersTest {
         Host.installPackage("com.game.a", "1.0-1", false);
         assertEquals(Activity.RESULT_OK, open(com.melreria.androidtv.core.installer.googleplay.Installer.class, "com.game.a"));
         assertTrue(Host.logged("starts", "component=com.game.a/.MainActivity"));
-        assertEquals(Activity.RESULT_OK, open(com.melreria.androidtv.core.installer.googleplay.Installer.class, "com.game.b"));
+        assertEquals(Activity.RESULT_CANCELED, open(com.melreria.androidtv.core.installer.googleplay.Installer.class, "com.game.b"));
         assertTrue(Host.logged("starts", "market://details?id=com.game.b", "package=com.android.vending"));
     }
 
     @Test
     public void coreAmazonOpensTheAmazonAppstore() {
-        assertEquals(Activity.RESULT_OK, open(com.melreria.androidtv.core.installer.amazon.Installer.class, "com.game.b"));
+        assertEquals(Activity.RESULT_CANCELED, open(com.melreria.androidtv.core.installer.amazon.Installer.class, "com.game.b"));
         assertTrue(Host.logged("starts", "amzn://apps/android?p=com.game.b"));
     }
 
     @Test
     public void useeStoreOpensTheUseeStoreOrAptoide() {
-        assertEquals(Activity.RESULT_OK, open(com.melreria.androidtv.core.installer.useestore.Installer.class, "com.game.b"));
+        assertEquals(Activity.RESULT_CANCELED, open(com.melreria.androidtv.core.installer.useestore.Installer.class, "com.game.b"));
         assertTrue(Host.logged("starts", "useestore://detail?id=com.game.b"));
         Host.installPackage("cm.aptoidetv.pt.useeapps", "1.0-1", false);
         open(com.melreria.androidtv.core.installer.useestore.Installer.class, "com.game.b");
@@ -53,14 +53,16 @@ public class InstallersTest {
 
     @Test
     public void googlePlayOpensPlayStore() {
-        assertEquals(Activity.RESULT_OK, open(installer.googleplay.Installer.class, "com.game.b"));
+        assertEquals(Activity.RESULT_CANCELED, open(installer.googleplay.Installer.class, "com.game.b"));
         assertTrue(Host.logged("starts", "market://details?id=com.game.b", "package=com.android.vending"));
     }
 
     @Test
-    public void amazonOpensTheAmazonStoreAndCloses() {
-        assertThrows(Host.Exit.class, () -> open(installer.amazon.Installer.class, "com.game.b"));
-        assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.game.b&showAll=1", shadowOf(Host.app()).getNextStartedActivity().getDataString());
+    public void amazonOpensTheAmazonStoreOrClosesWithTheOpenedApp() {
+        assertEquals(Activity.RESULT_CANCELED, open(installer.amazon.Installer.class, "com.game.b"));
+        assertTrue(Host.logged("starts", "http://www.amazon.com/gp/mas/dl/android?p=com.game.b&showAll=1"));
+        Host.installPackage("com.game.a", "1.0-1", false);
+        assertThrows(Host.Exit.class, () -> open(installer.amazon.Installer.class, "com.game.a"));
     }
 
     @Test
@@ -69,6 +71,7 @@ public class InstallersTest {
         Intent started = shadowOf(remote).getNextStartedActivity();
         assertEquals("com.melreria.installer/com.melreria.installer.MainActivity", started.getComponent().flattenToString());
         assertEquals("com.game.b", started.getStringExtra("packageName"));
+        assertEquals(0, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         shadowOf(remote).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(remote).getResultCode());
         assertTrue(remote.isFinishing());

@@ -22,9 +22,12 @@ public class Installer extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras();
-        packageName = extras.getString("packageName");
+        if (extras == null) {
+            extras = new Bundle();
+        }
+        packageName = extras.getString("packageName", "");
 
-        // An empty name ends the activity at once with RESULT_CANCELED.
+        // A missing or empty name ends the activity at once with RESULT_CANCELED.
         if(!packageName.isEmpty()) {
             openOrInstall(packageName);
         }else{
@@ -60,9 +63,9 @@ public class Installer extends Activity {
                 try {
 
                     openGameInStore(packageName);
-                    // openGameInStore catches its own ActivityNotFoundException, so this line runs
-                    // whenever the store intent was attempted.
-                    applicationOpened = true;
+                    // The store's outcome is reported in onActivityResult, and a store that can't
+                    // be opened has already cancelled in openGameInStore.
+                    return;
 
                 } catch (ActivityNotFoundException error) {
 
@@ -71,8 +74,7 @@ public class Installer extends Activity {
 
             }
 
-            // applicationOpened is true on every path that reaches this line, so finish goes on to
-            // exitApp.
+            // Only an opened app reaches this line, so finish goes on to exitApp.
             finish(true, applicationOpened);
 
         } catch (Exception e) {
@@ -109,6 +111,7 @@ public class Installer extends Activity {
             startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(gotoStore)), REQUEST_CODE_PLAYSTORE_INSTALLED);
         } catch (android.content.ActivityNotFoundException error) {
             Log.e(TAG, "Cant not open amazon market place");
+            finish(false, false);
         }
     }
 

@@ -74,9 +74,11 @@ public class Installer extends Activity {
 
             }
 
-            // Reached both after a launch and after the store was opened, so RESULT_OK here means
-            // only that something was started.
-            finish(true);
+            // Only a launched app finishes here. The store's outcome is reported in
+            // onActivityResult, and a store that can't be opened has already cancelled.
+            if (installOpened) {
+                finish(true);
+            }
 
         }catch(Exception e) {
             Log.e("melreria", e.getMessage());
@@ -112,10 +114,10 @@ public class Installer extends Activity {
             goToMarket.setPackage("com.android.vending");
             startActivityForResult(goToMarket, REQUEST_CODE_PLAYSTORE_INSTALLED);
         } catch (android.content.ActivityNotFoundException anfe) {
-            // The browser fallback is started without a request code, so onActivityResult is never
-            // called for it.
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id="+ packageName)));
+            // The browser fallback is started with the same request code, so onActivityResult
+            // reports whether the package was installed meanwhile.
+            startActivityForResult(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id="+ packageName)), REQUEST_CODE_PLAYSTORE_INSTALLED);
         }
     }
 

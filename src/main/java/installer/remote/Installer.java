@@ -56,7 +56,6 @@ public class Installer extends Activity {
         Intent installerIntent = new Intent(Intent.ACTION_MAIN);
         installerIntent.setClassName(MELRERIA_INSTALLER_PACKAGE_NAME, MELRERIA_INSTALLER_PACKAGE_NAME + ".MainActivity");
         installerIntent.putExtra("packageName", packageName);
-        installerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivityForResult(installerIntent, REQUEST_CODE_INSTALLED);
     }
 

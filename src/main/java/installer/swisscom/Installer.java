@@ -76,6 +76,9 @@ public class Installer extends Activity {
         sharedPref = context.getSharedPreferences(PREFS_NAME, 0);
 
         Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            extras = new Bundle();
+        }
         // Defaults are action "open" and an empty name. With an empty name, only a whitelist
         // request can end with RESULT_OK.
         requestedAction = extras.getString("action", "open");
@@ -304,7 +307,7 @@ public class Installer extends Activity {
         Cursor cursor = contentResolver.query(Uri.parse(authority), null, null, null, null);
         ArrayList<String> apps = new ArrayList<String>();
         try {
-            // Errors while reading rows are swallowed, so the list keeps the rows read so far.
+            // Errors while reading rows are logged, and the list keeps the rows read so far.
             if (cursor.moveToFirst()) {
                 do {
                     String name = cursor.getString(cursor.getColumnIndex("package_name"));
@@ -315,8 +318,11 @@ public class Installer extends Activity {
                 } while (cursor.moveToNext());
             }
         } catch (Exception ioe) {
+            Log.e(TAG, "Failed to list apps", ioe);
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return apps;
     }
@@ -418,7 +424,9 @@ public class Installer extends Activity {
         } catch (Exception ioe) {
             Log.e(TAG, "Failed to list apps", ioe);
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return config;
     }
@@ -437,9 +445,9 @@ public class Installer extends Activity {
             }
         }
         Log.i(TAG, "KEYS: "+listOfKeys.toString() + " | Installed: "+nrInstalled);
-        // Passes while at most MAX_GAMES_INSTALL_LIMIT saved games are installed. With 4 installed
-        // it returns true, and with 5 it returns false.
-        return nrInstalled <= MAX_GAMES_INSTALL_LIMIT;
+        // Passes while fewer than MAX_GAMES_INSTALL_LIMIT saved games are installed. With 3 installed
+        // it returns true, and with 4 it returns false.
+        return nrInstalled < MAX_GAMES_INSTALL_LIMIT;
     }
 
     private void Toast(String message){

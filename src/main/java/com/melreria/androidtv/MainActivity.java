@@ -55,7 +55,7 @@ public class MainActivity extends Activity
     private static Boolean USE_DEBUG_HOST = IS_DEBUGGABLE;
 
     private static String argsPackageName = "";
-    private static WebView myWebView = null;
+    private WebView myWebView = null;
     private AudioFocusRequest focusRequest = null;
 
     // Action names exchanged with the web client
@@ -141,6 +141,7 @@ public class MainActivity extends Activity
     protected void onDestroy()
     {
         releaseAudioFocus();
+        myWebView.destroy();
         super.onDestroy();
     }
 
@@ -553,7 +554,7 @@ public class MainActivity extends Activity
                     JSONObject installed = activity.hasPackagesInstalled(package_names_json_array);
 
                     obj.put("action", CLIENT_ACTION.get("REQUEST_APP_INFO"));
-                    obj.put("whitelist", packages_list);
+                    obj.put("whitelist", package_names_json_array);
                     obj.put("installed", installed);
                     Log.i(TAG, "AppInfo: "+obj.toString());
                     myWebView.loadUrl("javascript:window.postMessage(" + obj.toString() + ", '*')");

@@ -36,7 +36,7 @@ public class MainActivityTest {
     @Test
     public void deepLinkWithLaunchOpensThePackageAtOnce() {
         Host.record();
-        assertThrows(Host.Exit.class, () -> Host.start(MainActivity.class, link("packageName=com.game.x&launch=true")));
+        Host.start(MainActivity.class, link("packageName=com.game.x&launch=true"));
         assertTrue(Host.logged("starts", "installer.googleplay.Installer", "packageName=com.game.x"));
         assertTrue(Host.logged("starts", "market://details?id=com.game.x"));
     }
@@ -47,7 +47,7 @@ public class MainActivityTest {
         Host.start(MainActivity.class, link("packageName=com.game.x"));
         assertFalse(Host.logged("Installer"));
         Host.device(new JSONObject("{brand:'XLAxiata',model:'AX512'}"));
-        assertThrows(Host.Exit.class, () -> Host.start(MainActivity.class, link("packageName=com.game.x")));
+        Host.start(MainActivity.class, link("packageName=com.game.x"));
         assertTrue(Host.logged("starts", "installer.googleplay.Installer"));
     }
 
@@ -118,7 +118,7 @@ public class MainActivityTest {
         Host.send("{action:'client_app_info'}");
         JSONObject posted = Host.posted();
         assertEquals("swisscom", posted.getString("partner"));
-        assertEquals("[com.game.a, com.game.b]", posted.getString("whitelist"));
+        assertEquals("[\"com.game.a\",\"com.game.b\"]", posted.getJSONArray("whitelist").toString());
         assertEquals("{\"com.game.a\":true,\"com.game.b\":false}", posted.getJSONObject("installed").toString());
         Host.removePackage("com.swisscom.android.tv.library");
         Host.send("{action:'client_app_info'}");

@@ -164,7 +164,7 @@ public class IntroVideoActivity extends Activity {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     AppUtils.reportError(getApplicationContext(), "MediaPlayer::OnError", "IntroVideoActivity.java::playIntroAnimationVideo");
                     finishIntro();
-                    return false;
+                    return true;
                 }
             });
 

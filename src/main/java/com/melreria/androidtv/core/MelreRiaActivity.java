@@ -127,8 +127,8 @@ public class MelreRiaActivity extends Activity {
         boolean z = false;
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                z = true;
                 startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES"), 204);
+                z = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -155,7 +155,7 @@ public class MelreRiaActivity extends Activity {
             }
             JSONObject installed = this.packageChecker.getInstalledPackages(jSONArray);
             message.put("action", actionMap.get("CLIENT_REQUEST_APP_INFO"));
-            message.put("whitelist", arrayList);
+            message.put("whitelist", jSONArray);
             message.put("installed", installed);
             postMessageToWeb(message);
         } catch (Exception e) {
@@ -485,7 +485,8 @@ public class MelreRiaActivity extends Activity {
     }
 
     private void scheduleUninstallResponse() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
                 try {
                     boolean stillInstalled = MelreRiaActivity.this.packageChecker.isInstalled(MelreRiaActivity.this.pendingUninstallPackage);
@@ -500,6 +501,7 @@ public class MelreRiaActivity extends Activity {
                     e2.printStackTrace();
                 }
                 MelreRiaActivity.this.pendingUninstallPackage = null;
+                timer.cancel();
             }
         }, 1500);
     }

@@ -82,6 +82,7 @@ public class MelreRiaActivityTest {
 
     @Test
     public void launchRunsTheStoreInstallerAndClosesOnSuccess() {
+        Host.installPackage("com.game.x", "1.0-1", false);
         Host.start(MelreRiaActivity.class);
         Host.record();
         assertThrows(Host.Exit.class, () -> Host.send("{action:'onLaunchApp',game_id:'com.game.x'}"));
@@ -133,7 +134,7 @@ public class MelreRiaActivityTest {
         JSONObject posted = Host.posted();
         assertEquals("client_app_info", posted.getString("action"));
         assertEquals("swisscom", posted.getString("partner"));
-        assertEquals("[com.game.a, com.game.b]", posted.getString("whitelist"));
+        assertEquals("[\"com.game.a\",\"com.game.b\"]", posted.getJSONArray("whitelist").toString());
         assertEquals("{\"com.game.a\":true,\"com.game.b\":false}", posted.getJSONObject("installed").toString());
     }
 

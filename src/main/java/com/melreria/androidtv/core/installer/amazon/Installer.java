@@ -34,12 +34,10 @@ public class Installer extends Activity {
 
     private void handlePackage(String packageName) {
         boolean isInstalled = isPackageInstalled(packageName);
-        // RESULT_OK is set and finish() is requested before the app or store is launched. The
-        // launch outcome does not change this result.
-        finishInstaller(true);
-
+        // An opened app gives RESULT_OK at once. The store's outcome is reported in
+        // onActivityResult, once the user comes back from it.
         if (isInstalled) {
-           openApp(packageName);
+           finishInstaller(openApp(packageName));
         } else {
            openStore(packageName);
         }

@@ -33,10 +33,11 @@ public class Installer extends Activity {
 
     private void handlePackage(String packageName) {
         boolean isInstalled = isPackageInstalled(packageName);
-        // Success is reported before the app or store is launched, whatever the launch does.
-        finishInstaller(true);
+        // An opened app gives RESULT_OK. The store's outcome is reported in onActivityResult, once
+        // the user comes back from it.
         if (isInstalled) {
             openApp(packageName);
+            finishInstaller(true);
         } else {
             openStore(packageName);
         }
@@ -69,7 +70,7 @@ public class Installer extends Activity {
 
         } catch (ActivityNotFoundException anfe) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-            startActivity(i);
+            startActivityForResult(i, 100);
         }
     }
 

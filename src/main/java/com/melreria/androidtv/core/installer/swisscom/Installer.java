@@ -29,8 +29,8 @@ import com.melreria.androidtv.R;
 public class Installer extends Activity {
 
     /**
-     * hasFreeSpace allows a new install while at most 4 tracked packages are installed. That means
-     * up to 5 can accumulate before eviction starts.
+     * hasFreeSpace allows a new install while fewer than 4 tracked packages are installed, so at
+     * most 4 stay installed before eviction starts.
      */
     private static final Integer maxInstalledApps = 4;
     /**
@@ -155,7 +155,9 @@ public class Installer extends Activity {
         } catch (Exception e) {
             Log.e("melreria.log", "Failed to list apps", e);
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return packages;
     }
@@ -182,9 +184,11 @@ public class Installer extends Activity {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            //nothing to do here
+            Log.e("melreria.log", "Failed to list apps", e);
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return packages;
     }
@@ -233,8 +237,8 @@ public class Installer extends Activity {
             }
         }
         Log.i("melreria.log", "KEYS: " + keys + " | Installed: " + realKeys);
-        // 4 installed gives true and 5 gives false.
-        return realKeys <= maxInstalledApps ? true : false;
+        // 3 installed gives true and 4 gives false.
+        return realKeys < maxInstalledApps ? true : false;
     }
 
     private void installPackage(final String name) {
@@ -448,7 +452,10 @@ public class Installer extends Activity {
         // A private file holding only package keys, so getAll returns just the saved list.
         prefs = getApplicationContext().getSharedPreferences("melreria__swisscom_pref", Context.MODE_PRIVATE);
 
-        // Defaults are action "open" and an empty package name.
+        // Defaults are action "open" and an empty package name, also when there are no extras.
+        if (getIntent().getExtras() == null) {
+            getIntent().putExtras(new Bundle());
+        }
         action = getIntent().getExtras().getString("action", "open");
         packageName = getIntent().getExtras().getString("packageName", "");
         Boolean requestWhitelist = getIntent().getExtras().getBoolean("requestWhitelist", false);

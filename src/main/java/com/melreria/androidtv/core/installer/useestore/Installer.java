@@ -42,11 +42,10 @@ public class Installer extends Activity {
 
     private void launchOrInstall(String packageName) {
         boolean isInstalled = isPackageInstalled(packageName);
-        // The result is set to OK and finishing is requested before the app or store is started.
-        // This path therefore always reports RESULT_OK, whether or not an install later happens.
-        finishWithResult(true);
+        // An installed app ends with whether it could be launched. The store's outcome is reported
+        // in onActivityResult, once the user comes back from it.
         if (isInstalled) {
-            launchApp(packageName);
+            finishWithResult(launchApp(packageName));
         } else {
             openStore(packageName);
         }
@@ -79,7 +78,7 @@ public class Installer extends Activity {
                     Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)
             );
-            startActivity(playstoreIntent);
+            startActivityForResult(playstoreIntent, 100);
         }
     }
 

@@ -223,9 +223,13 @@ public class ChannelService extends BroadcastReceiver {
             do {
                 Channel channel = Channel.fromCursor(cursor);
                 if (title.equals(channel.getDisplayName())) {
+                    cursor.close();
                     return channel.getId();
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return 0;
@@ -293,14 +297,15 @@ public class ChannelService extends BroadcastReceiver {
     }
 
     private void fetchRemoteData(final Context context, String URL) {
-        // A new request queue is created on every sync.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // A new request queue is created on every sync, and stopped once its answer arrives.
+        final RequestQueue queue = Volley.newRequestQueue(context);
         StringRequest request = new StringRequest(
                 Request.Method.GET,
                 URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         // An empty body or the literal text "null" is reported and ignored; the
                         // existing channel content stays.
                         if (response.length() == 0 || response.equals("null")) {
@@ -328,6 +333,7 @@ public class ChannelService extends BroadcastReceiver {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         AppUtils.reportError(
                                 context,
                                 error.toString(),

@@ -11,6 +11,7 @@ import android.media.tv.TvContract;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.android.volley.NetworkDispatcher;
 import com.melreria.androidtv.Host;
 import com.melreria.androidtv.core.MelreRiaActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -78,6 +79,10 @@ public class ChannelTest {
         return ShadowLog.getLogsForTag("melreria.log").stream().filter(log -> log.msg.contains("Missing response")).count();
     }
 
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     private void sync(String epg) throws Exception {
         answer = epg;
         long missing = missing();
@@ -87,7 +92,10 @@ public class ChannelTest {
 
     @Test
     public void syncCreatesThePreviewChannelAndReplacesItsPrograms() throws Exception {
+        long running = dispatchers();
         sync(EPG);
+        Host.await(() -> dispatchers() <= running);
+        assertTrue(dispatchers() <= running);
         ContentValues channel = inserts().get(0).getContentValues();
         assertEquals(TvContract.Channels.CONTENT_URI, inserts().get(0).getUri());
         assertEquals("GamePortal", channel.getAsString(TvContract.Channels.COLUMN_DISPLAY_NAME));
@@ -119,6 +127,7 @@ public class ChannelTest {
         assertEquals(1, inserts().size());
         assertEquals("g1", inserts().get(0).getContentValues().getAsString(TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID));
         assertEquals(5L, (long) inserts().get(0).getContentValues().getAsLong(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID));
+        assertTrue(channels.isClosed());
     }
 
     @Test
