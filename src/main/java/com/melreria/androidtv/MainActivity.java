@@ -365,27 +365,27 @@ public class MainActivity extends Activity
         webView_setting.setJavaScriptEnabled(true);
 
         // set user agent to identify this client
-        String UserAgent = myWebView.getSettings().getUserAgentString();
+        String userAgent = myWebView.getSettings().getUserAgentString();
 
         if(isSwissCom()) {
-            myWebView.getSettings().setUserAgentString(UserAgent + " MelreRia.Swisscom");
+            myWebView.getSettings().setUserAgentString(userAgent + " MelreRia.Swisscom");
         }else if(isAmazonFireTV()) {
-            myWebView.getSettings().setUserAgentString(UserAgent + " MelreRia.AmazonTv");
+            myWebView.getSettings().setUserAgentString(userAgent + " MelreRia.AmazonTv");
         }else if(isXLHome()) {
-            myWebView.getSettings().setUserAgentString(UserAgent + " MelreRia.XLHome");
+            myWebView.getSettings().setUserAgentString(userAgent + " MelreRia.XLHome");
         }else if(isTCL()) {
-            myWebView.getSettings().setUserAgentString(UserAgent + " MelreRia.TCL");
+            myWebView.getSettings().setUserAgentString(userAgent + " MelreRia.TCL");
         }else {
             String brand = getBuildBrand();
             String model = getBuildModel();
-            myWebView.getSettings().setUserAgentString(UserAgent + " MelreRia." + brand + "." + model);
+            myWebView.getSettings().setUserAgentString(userAgent + " MelreRia." + brand + "." + model);
         }
 
         // Bridge for messages sent by the web client
-        WebAppInterface WebAppInterface = new WebAppInterface(this);
-        myWebView.addJavascriptInterface(WebAppInterface, "Unity");
+        WebAppInterface webAppInterface = new WebAppInterface(this);
+        myWebView.addJavascriptInterface(webAppInterface, "Unity");
         final MainActivity activity = this;
-        WebAppInterface.setListener(new CustomEventListener() {
+        webAppInterface.setListener(new CustomEventListener() {
             @Override
             public void onCall(String message) {
                 activity.onWebViewMessage(message, activity, myWebView);
@@ -786,8 +786,8 @@ public class MainActivity extends Activity
                         new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
                                 .setAudioAttributes(playbackAttributes)
                                 .build();
-                int focusFranted = audioManager.requestAudioFocus(focusRequest);
-                if (focusFranted == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
+                int focusGranted = audioManager.requestAudioFocus(focusRequest);
+                if (focusGranted == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                     focusRequest = null;
                 }
             }

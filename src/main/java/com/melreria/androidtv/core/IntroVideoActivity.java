@@ -86,13 +86,13 @@ public class IntroVideoActivity extends Activity {
 
         final Button skipButton = (Button)findViewById(R.id.skipButton);
         skipButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 skippable = false;
                 finishIntro();
             }
         });
         videoView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 skippable = false;
                 finishIntro();
             }
@@ -104,7 +104,7 @@ public class IntroVideoActivity extends Activity {
 
         // getLanguage gives a lowercase code, so English gives "...intro-video?language=en".
         String lang = Locale.getDefault().getLanguage();
-        String str = "https://www.console-host.example/client/intro-video?language=" + lang;
+        String url = "https://www.console-host.example/client/intro-video?language=" + lang;
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 skippable = false;
@@ -136,7 +136,7 @@ public class IntroVideoActivity extends Activity {
             }
         });
 
-        videoView.setVideoURI(Uri.parse(str));
+        videoView.setVideoURI(Uri.parse(url));
     }
 
 

@@ -70,48 +70,48 @@ public class MelreRiaActivity extends Activity {
     private ConnectionHelper connectionHelper = null;
     private BroadcastReceiver networkReceiver = null;
 
-    private void dispatchMessage(String str, final WebView webView) {
+    private void dispatchMessage(String message, final WebView webView) {
         try {
-            final JSONObject jSONObject = new JSONObject(str);
-            String string = jSONObject.getString("action");
-            if (string.equals(actionMap.get("LAUNCH_APP"))) {
-                launchPackage(jSONObject.getString("game_id"));
-            } else if (string.equals(actionMap.get("CLIENT_ON_READY"))) {
+            final JSONObject json = new JSONObject(message);
+            String action = json.getString("action");
+            if (action.equals(actionMap.get("LAUNCH_APP"))) {
+                launchPackage(json.getString("game_id"));
+            } else if (action.equals(actionMap.get("CLIENT_ON_READY"))) {
                 onClientReady();
-            } else if (string.equals(actionMap.get("CLIENT_EXIT_APP"))) {
+            } else if (action.equals(actionMap.get("CLIENT_EXIT_APP"))) {
                 exitApp();
-            } else if (string.equals(actionMap.get("CLIENT_REFERRER_REQUEST"))) {
+            } else if (action.equals(actionMap.get("CLIENT_REFERRER_REQUEST"))) {
                 sendReferrer();
-            } else if (string.equals(actionMap.get("CLIENT_REQUEST_APP_INFO"))) {
+            } else if (action.equals(actionMap.get("CLIENT_REQUEST_APP_INFO"))) {
                 requestWhitelist();
-            } else if (string.equals(actionMap.get("CLIENT_HAS_INSTALLED"))) {
-                sendHasInstalled(jSONObject);
-            } else if (string.equals(actionMap.get("CLIENT_ON_CHILD_READY"))) {
-                onChildReady(jSONObject);
-            } else if (string.equals(actionMap.get("CLIENT_SET_CHANNEL_DATA"))) {
-                setChannelData(jSONObject.getString("url"), jSONObject.has("test"));
-            } else if (string.equals(actionMap.get("CLIENT_FREE_SPACE"))) {
+            } else if (action.equals(actionMap.get("CLIENT_HAS_INSTALLED"))) {
+                sendHasInstalled(json);
+            } else if (action.equals(actionMap.get("CLIENT_ON_CHILD_READY"))) {
+                onChildReady(json);
+            } else if (action.equals(actionMap.get("CLIENT_SET_CHANNEL_DATA"))) {
+                setChannelData(json.getString("url"), json.has("test"));
+            } else if (action.equals(actionMap.get("CLIENT_FREE_SPACE"))) {
                 sendFreeSpace();
-            } else if (string.equals(actionMap.get("CLIENT_UNINSTALL_PACKAGE"))) {
-                uninstallPackage(jSONObject.getString("id"));
-            } else if (string.equals(actionMap.get("CLIENT_OPEN_APP_SETTINGS"))) {
-                openAppSettings(jSONObject);
-            } else if (string.equals(actionMap.get("CLIENT_OPEN_UNKNOWN_SOURCES_SETTINGS"))) {
+            } else if (action.equals(actionMap.get("CLIENT_UNINSTALL_PACKAGE"))) {
+                uninstallPackage(json.getString("id"));
+            } else if (action.equals(actionMap.get("CLIENT_OPEN_APP_SETTINGS"))) {
+                openAppSettings(json);
+            } else if (action.equals(actionMap.get("CLIENT_OPEN_UNKNOWN_SOURCES_SETTINGS"))) {
                 openUnknownSourcesSettings();
-            } else if (string.equals(actionMap.get("CLIENT_IS_MELRERIA_PACKAGE"))) {
-                sendIsMelreRiaPackage(jSONObject.getString("package_id"), jSONObject.getBoolean("expire_cache"));
+            } else if (action.equals(actionMap.get("CLIENT_IS_MELRERIA_PACKAGE"))) {
+                sendIsMelreRiaPackage(json.getString("package_id"), json.getBoolean("expire_cache"));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void openAppSettings(JSONObject jSONObject) {
+    private void openAppSettings(JSONObject json) {
         try {
-            if (jSONObject.has("package_names")) {
-                JSONArray jSONArray = jSONObject.getJSONArray("package_names");
-                if (jSONArray.length() != 0) {
-                    this.whitelistPackages = jSONArray;
+            if (json.has("package_names")) {
+                JSONArray packageNames = json.getJSONArray("package_names");
+                if (packageNames.length() != 0) {
+                    this.whitelistPackages = packageNames;
                 }
             }
             startActivityForResult(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"), 203);
@@ -124,16 +124,16 @@ public class MelreRiaActivity extends Activity {
     }
 
     private void openUnknownSourcesSettings() {
-        boolean z = false;
+        boolean started = false;
         try {
             if (Build.VERSION.SDK_INT >= 26) {
                 startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES"), 204);
-                z = true;
+                started = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!z) {
+        if (!started) {
             Toast.makeText(this, "This function is not supported on your device", 0).show();
             onActivityResult(204, 0, null);
         }
@@ -146,29 +146,29 @@ public class MelreRiaActivity extends Activity {
         startActivityForResult(intent, 300);
     }
 
-    private void sendAppInfo(ArrayList<String> arrayList) {
+    private void sendAppInfo(ArrayList<String> packageNames) {
         JSONObject message = AppUtils.buildBaseMessage();
         try {
-            JSONArray jSONArray = new JSONArray();
-            for (int i = 0; i < arrayList.size(); i++) {
-                jSONArray.put((String) arrayList.get(i));
+            JSONArray whitelist = new JSONArray();
+            for (int i = 0; i < packageNames.size(); i++) {
+                whitelist.put((String) packageNames.get(i));
             }
-            JSONObject installed = this.packageChecker.getInstalledPackages(jSONArray);
+            JSONObject installed = this.packageChecker.getInstalledPackages(whitelist);
             message.put("action", actionMap.get("CLIENT_REQUEST_APP_INFO"));
-            message.put("whitelist", jSONArray);
+            message.put("whitelist", whitelist);
             message.put("installed", installed);
             postMessageToWeb(message);
         } catch (Exception e) {
         }
     }
 
-    private void postMessageToWeb(final JSONObject jSONObject) {
+    private void postMessageToWeb(final JSONObject message) {
         this.webView.post(new Runnable() {
             public void run() {
                 try {
-                    String str = "javascript:window.postMessage(" + String.valueOf(jSONObject) + ", '*')";
-                    Log.i("melreria.log", "PostChild: " + String.valueOf(jSONObject));
-                    MelreRiaActivity.this.webView.loadUrl(str);
+                    String url = "javascript:window.postMessage(" + String.valueOf(message) + ", '*')";
+                    Log.i("melreria.log", "PostChild: " + String.valueOf(message));
+                    MelreRiaActivity.this.webView.loadUrl(url);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -238,32 +238,32 @@ public class MelreRiaActivity extends Activity {
         }
         jsBridge.setListener(new CustomEventListener() {
             @Override
-            public void onCall(String str) {
+            public void onCall(String message) {
                 MelreRiaActivity melreRiaActivity = MelreRiaActivity.this;
-                melreRiaActivity.dispatchMessage(str, melreRiaActivity.webView);
+                melreRiaActivity.dispatchMessage(message, melreRiaActivity.webView);
             }
         });
         if (AppUtils.intentParams.has("userAgent")) {
             try {
-                String decode = Uri.decode(AppUtils.intentParams.getString("userAgent"));
-                Log.w("melreria.log", "Overwriting UserAgent: " + decode);
-                this.webView.getSettings().setUserAgentString(decode);
+                String userAgent = Uri.decode(AppUtils.intentParams.getString("userAgent"));
+                Log.w("melreria.log", "Overwriting UserAgent: " + userAgent);
+                this.webView.getSettings().setUserAgentString(userAgent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private void uninstallPackage(String str) {
-        this.pendingUninstallPackage = str;
+    private void uninstallPackage(String packageName) {
+        this.pendingUninstallPackage = packageName;
         Intent intent;
         if (AppUtils.isSwisscom()) {
             intent = new Intent(getApplicationContext(), Installer.class);
             intent.putExtra("action", "remove");
-            intent.putExtra("packageName", str);
+            intent.putExtra("packageName", packageName);
         } else {
             intent = new Intent("android.intent.action.DELETE");
-            intent.setData(Uri.parse("package:" + str));
+            intent.setData(Uri.parse("package:" + packageName));
         }
         try {
             startActivityForResult(intent, 202);
@@ -282,47 +282,47 @@ public class MelreRiaActivity extends Activity {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
-    private String getIntentParam(String str) {
-        String str2 = null;
+    private String getIntentParam(String name) {
+        String value = null;
         try {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                str2 = extras.getString(str);
+                value = extras.getString(name);
             }
-            if (str2 != null) {
-                return str2;
+            if (value != null) {
+                return value;
             }
             Uri data = getIntent().getData();
             if (data != null) {
-                return data.getQueryParameter(str);
+                return data.getQueryParameter(name);
             }
-            return str2;
+            return value;
         } catch (Exception e) {
             e.printStackTrace();
-            return str2;
+            return value;
         }
     }
 
-    public static void checkPackageInstalled(String str, ResultReceiver resultReceiver, Context context, boolean z) {
-        PackageChecker packageChecker2 = new PackageChecker(context.getPackageManager());
-        if (z) {
-            packageChecker2.clearCache(context);
+    public static void checkPackageInstalled(String packageName, ResultReceiver resultReceiver, Context context, boolean expireCache) {
+        PackageChecker packageChecker = new PackageChecker(context.getPackageManager());
+        if (expireCache) {
+            packageChecker.clearCache(context);
         }
-        packageChecker2.checkMelreRiaPackage(str, resultReceiver, context);
+        packageChecker.checkMelreRiaPackage(packageName, resultReceiver, context);
     }
 
-    private static void createChannel(Context context, String str) {
+    private static void createChannel(Context context, String url) {
         try {
-            new ChannelService().syncChannel(context, str);
+            new ChannelService().syncChannel(context, url);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void launchPackage(String str) {
-        if (str != null && !str.isEmpty()) {
-            if (str.equals(getApplicationContext().getPackageName())) {
-                Log.w("melreria.log", "Refused to open package: " + str);
+    private void launchPackage(String packageName) {
+        if (packageName != null && !packageName.isEmpty()) {
+            if (packageName.equals(getApplicationContext().getPackageName())) {
+                Log.w("melreria.log", "Refused to open package: " + packageName);
                 return;
             }
             Intent intent;
@@ -336,7 +336,7 @@ public class MelreRiaActivity extends Activity {
                 intent = new Intent(this, com.melreria.androidtv.core.installer.googleplay.Installer.class);
             }
             intent.putExtra("action", "open");
-            intent.putExtra("packageName", str);
+            intent.putExtra("packageName", packageName);
             startActivityForResult(intent, 200);
         }
     }
@@ -356,18 +356,18 @@ public class MelreRiaActivity extends Activity {
         Log.i("melreria.log", url);
     }
 
-    private void onChildReady(JSONObject jSONObject) {
+    private void onChildReady(JSONObject json) {
         try {
             JSONObject message = AppUtils.buildBaseMessage();
             message.put("action", actionMap.get("CLIENT_ON_CHILD_READY"));
-            String string = message.getString("packageName");
-            if (!string.isEmpty()) {
-                message.put("game_id", string);
+            String gameId = message.getString("packageName");
+            if (!gameId.isEmpty()) {
+                message.put("game_id", gameId);
             }
-            if (jSONObject.has("package_names")) {
-                JSONArray jSONArray = jSONObject.getJSONArray("package_names");
-                if (jSONArray.length() > 0) {
-                    message.put("installed", this.packageChecker.getInstalledPackages(jSONArray));
+            if (json.has("package_names")) {
+                JSONArray packageNames = json.getJSONArray("package_names");
+                if (packageNames.length() > 0) {
+                    message.put("installed", this.packageChecker.getInstalledPackages(packageNames));
                 }
             }
             postMessageToWeb(message);
@@ -393,14 +393,14 @@ public class MelreRiaActivity extends Activity {
 
     private void onAppSettingsResult() {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("action", actionMap.get("CLIENT_OPEN_APP_SETTINGS"));
-            jSONObject.put("disk_space", (long) AppUtils.getFreeDiskSpace(null));
+            JSONObject message = new JSONObject();
+            message.put("action", actionMap.get("CLIENT_OPEN_APP_SETTINGS"));
+            message.put("disk_space", (long) AppUtils.getFreeDiskSpace(null));
             JSONArray jSONArray = this.whitelistPackages;
             if (jSONArray != null) {
-                jSONObject.put("installed", this.packageChecker.getInstalledPackages(jSONArray));
+                message.put("installed", this.packageChecker.getInstalledPackages(jSONArray));
             }
-            postMessageToWeb(jSONObject);
+            postMessageToWeb(message);
         } catch (Exception e) {
             AppUtils.reportError(getApplicationContext(), e.getMessage(), "MelreRiaActivity.java::onClientAppSettingsResponse");
             e.printStackTrace();
@@ -410,51 +410,51 @@ public class MelreRiaActivity extends Activity {
     private void sendFreeSpace() {
         try {
             long diskSpace = (long) AppUtils.getFreeDiskSpace(null);
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("action", actionMap.get("CLIENT_FREE_SPACE"));
-            jSONObject.put("disk_space", diskSpace);
-            postMessageToWeb(jSONObject);
+            JSONObject message = new JSONObject();
+            message.put("action", actionMap.get("CLIENT_FREE_SPACE"));
+            message.put("disk_space", diskSpace);
+            postMessageToWeb(message);
         } catch (Exception e) {
             AppUtils.reportError(getApplicationContext(), e.getMessage(), "MelreRiaActivity.java::onClientAvailableDiskSpaceRequest");
             e.printStackTrace();
         }
     }
 
-    private void sendHasInstalled(JSONObject jSONObject) {
-        JSONObject jSONObject2 = new JSONObject();
+    private void sendHasInstalled(JSONObject json) {
+        JSONObject message = new JSONObject();
         try {
-            jSONObject2.put("action", actionMap.get("CLIENT_HAS_INSTALLED"));
-            JSONObject jSONObject3 = new JSONObject();
-            JSONArray jSONArray = jSONObject.getJSONArray("package_names");
-            if (jSONArray.length() != 0) {
-                jSONObject3 = this.packageChecker.getInstalledPackages(jSONArray);
+            message.put("action", actionMap.get("CLIENT_HAS_INSTALLED"));
+            JSONObject installed = new JSONObject();
+            JSONArray packageNames = json.getJSONArray("package_names");
+            if (packageNames.length() != 0) {
+                installed = this.packageChecker.getInstalledPackages(packageNames);
             }
-            jSONObject2.put("installed", jSONObject3);
-            jSONObject2.put("disk_space", (long) AppUtils.getFreeDiskSpace(null));
+            message.put("installed", installed);
+            message.put("disk_space", (long) AppUtils.getFreeDiskSpace(null));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        postMessageToWeb(jSONObject2);
+        postMessageToWeb(message);
     }
 
-    private void sendIsMelreRiaPackage(final String str, boolean z) {
-        checkPackageInstalled(str, new ResultReceiver(null) {
+    private void sendIsMelreRiaPackage(final String packageName, boolean expireCache) {
+        checkPackageInstalled(packageName, new ResultReceiver(null) {
             @Override
-            protected void onReceiveResult(int i, Bundle bundle) {
-                if (bundle != null) {
-                    boolean isPackage = bundle.getBoolean("result");
-                    JSONObject jSONObject = new JSONObject();
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                if (resultData != null) {
+                    boolean isPackage = resultData.getBoolean("result");
+                    JSONObject message = new JSONObject();
                     try {
-                        jSONObject.put("action", MelreRiaActivity.actionMap.get("CLIENT_IS_MELRERIA_PACKAGE"));
-                        jSONObject.put("package_id", str);
-                        jSONObject.put("is_package", isPackage);
+                        message.put("action", MelreRiaActivity.actionMap.get("CLIENT_IS_MELRERIA_PACKAGE"));
+                        message.put("package_id", packageName);
+                        message.put("is_package", isPackage);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    MelreRiaActivity.this.postMessageToWeb(jSONObject);
+                    MelreRiaActivity.this.postMessageToWeb(message);
                 }
             }
-        }, this, z);
+        }, this, expireCache);
     }
 
     private void onClientReady() {
@@ -466,17 +466,17 @@ public class MelreRiaActivity extends Activity {
     private void sendReferrer() {
         AppUtils.fetchReferrer(new ResultReceiver(null) {
             @Override
-            protected void onReceiveResult(int i, Bundle bundle) {
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
                 try {
-                    String string = bundle.getString("referrer");
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("action", MelreRiaActivity.actionMap.get("CLIENT_REFERRER_REQUEST"));
-                    if (!(string == null || string.isEmpty())) {
-                        jSONObject.put("referrer", string);
+                    String referrer = resultData.getString("referrer");
+                    JSONObject message = new JSONObject();
+                    message.put("action", MelreRiaActivity.actionMap.get("CLIENT_REFERRER_REQUEST"));
+                    if (!(referrer == null || referrer.isEmpty())) {
+                        message.put("referrer", referrer);
                     }
-                    jSONObject.put("brand", AppUtils.getBrand());
-                    jSONObject.put("model", AppUtils.getModel());
-                    MelreRiaActivity.this.postMessageToWeb(jSONObject);
+                    message.put("brand", AppUtils.getBrand());
+                    message.put("model", AppUtils.getModel());
+                    MelreRiaActivity.this.postMessageToWeb(message);
                 } catch (Exception e) {
                     Log.e("melreria.log", e.getMessage());
                 }
@@ -490,15 +490,15 @@ public class MelreRiaActivity extends Activity {
             public void run() {
                 try {
                     boolean stillInstalled = MelreRiaActivity.this.packageChecker.isInstalled(MelreRiaActivity.this.pendingUninstallPackage);
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("action", MelreRiaActivity.actionMap.get("CLIENT_UNINSTALL_PACKAGE"));
-                    jSONObject.put("id", MelreRiaActivity.this.pendingUninstallPackage);
-                    jSONObject.put("success", !stillInstalled);
-                    jSONObject.put("disk_space", (long) AppUtils.getFreeDiskSpace(null));
-                    MelreRiaActivity.this.postMessageToWeb(jSONObject);
-                } catch (Exception e2) {
-                    AppUtils.reportError(MelreRiaActivity.this.getApplicationContext(), e2.getMessage(), "MelreRiaActivity.java::onClientUninstallPackageResponse");
-                    e2.printStackTrace();
+                    JSONObject message = new JSONObject();
+                    message.put("action", MelreRiaActivity.actionMap.get("CLIENT_UNINSTALL_PACKAGE"));
+                    message.put("id", MelreRiaActivity.this.pendingUninstallPackage);
+                    message.put("success", !stillInstalled);
+                    message.put("disk_space", (long) AppUtils.getFreeDiskSpace(null));
+                    MelreRiaActivity.this.postMessageToWeb(message);
+                } catch (Exception e) {
+                    AppUtils.reportError(MelreRiaActivity.this.getApplicationContext(), e.getMessage(), "MelreRiaActivity.java::onClientUninstallPackageResponse");
+                    e.printStackTrace();
                 }
                 MelreRiaActivity.this.pendingUninstallPackage = null;
                 timer.cancel();
@@ -506,46 +506,46 @@ public class MelreRiaActivity extends Activity {
         }, 1500);
     }
 
-    private void setChannelData(String str, boolean z) {
-        if (AppUtils.intentParams.has("feature_tvchannel") || z) {
-            Log.i("melreria.log", "onSetChannelData " + str);
+    private void setChannelData(String url, boolean test) {
+        if (AppUtils.intentParams.has("feature_tvchannel") || test) {
+            Log.i("melreria.log", "onSetChannelData " + url);
             final MelreRiaActivity melreRiaActivity = this;
-            webView.post(() -> createChannel(melreRiaActivity, str));
+            webView.post(() -> createChannel(melreRiaActivity, url));
             return;
         }
         Log.i("melreria.log", "Channel creation not allowed. Add feature_tvchannel as intent param");
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        Log.i("melreria.log", "OnActivityResult [" + i + "] resultCode: " + i2);
-        if (i == 200) {
-            if (i2 == -1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.i("melreria.log", "OnActivityResult [" + requestCode + "] resultCode: " + resultCode);
+        if (requestCode == 200) {
+            if (resultCode == -1) {
                 sendBroadcast(new Intent("melreria_on_launch_package"));
                 exitApp();
             }
-        } else if (i == 201) {
-            if (i2 == -1) {
+        } else if (requestCode == 201) {
+            if (resultCode == -1) {
                 try {
-                    ArrayList<String> stringArrayList = intent.getExtras().getStringArrayList("whitelist");
-                    if (stringArrayList != null && !stringArrayList.isEmpty()) {
-                        sendAppInfo(stringArrayList);
+                    ArrayList<String> whitelist = data.getExtras().getStringArrayList("whitelist");
+                    if (whitelist != null && !whitelist.isEmpty()) {
+                        sendAppInfo(whitelist);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        } else if (i == 202) {
+        } else if (requestCode == 202) {
             scheduleUninstallResponse();
-        } else if (i == 203) {
+        } else if (requestCode == 203) {
             onAppSettingsResult();
         }
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_melreria);
         this.packageChecker = new PackageChecker(getPackageManager());
         AppUtils.attach(getApplicationContext(), this, this.packageChecker);
@@ -579,16 +579,16 @@ public class MelreRiaActivity extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        JSONObject jSONObject = new JSONObject();
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        JSONObject message = new JSONObject();
         try {
-            jSONObject.put("action", actionMap.get("CLIENT_KEY_DOWN"));
-            jSONObject.put("key_code", i);
-            postMessageToWeb(jSONObject);
+            message.put("action", actionMap.get("CLIENT_KEY_DOWN"));
+            message.put("key_code", keyCode);
+            postMessageToWeb(message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -599,8 +599,8 @@ public class MelreRiaActivity extends Activity {
     }
 
     @Override
-    protected void onPostCreate(Bundle bundle) {
-        super.onPostCreate(bundle);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
     }
 
     @Override
