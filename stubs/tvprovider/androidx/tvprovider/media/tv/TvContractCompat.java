@@ -20,6 +20,10 @@ public final class TvContractCompat {
 
     public static final class PreviewPrograms {
         public static final Uri CONTENT_URI = TvContract.PreviewPrograms.CONTENT_URI;
+        // The framework has no game type; the provider stores the number as it is given.
+        public static final int TYPE_GAME = 12;
+        public static final int ASPECT_RATIO_16_9 = TvContract.PreviewPrograms.ASPECT_RATIO_16_9;
+        public static final int ASPECT_RATIO_1_1 = TvContract.PreviewPrograms.ASPECT_RATIO_1_1;
     }
 
     public static Uri buildPreviewProgramUri(long previewProgramId) {

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -116,8 +117,8 @@ public class MelreRiaActivity extends Activity {
             }
             startActivityForResult(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"), 203);
         } catch (Exception e) {
-            Toast.makeText(this, "This function is not supported on your device", 0).show();
-            onActivityResult(203, 0, null);
+            Toast.makeText(this, "This function is not supported on your device", Toast.LENGTH_SHORT).show();
+            onActivityResult(203, RESULT_CANCELED, null);
             AppUtils.reportError(getApplicationContext(), e.getMessage(), "MelreRiaActivity.java::openDeviceAppSettings");
             e.printStackTrace();
         }
@@ -126,7 +127,7 @@ public class MelreRiaActivity extends Activity {
     private void openUnknownSourcesSettings() {
         boolean started = false;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES"), 204);
                 started = true;
             }
@@ -134,15 +135,15 @@ public class MelreRiaActivity extends Activity {
             e.printStackTrace();
         }
         if (!started) {
-            Toast.makeText(this, "This function is not supported on your device", 0).show();
-            onActivityResult(204, 0, null);
+            Toast.makeText(this, "This function is not supported on your device", Toast.LENGTH_SHORT).show();
+            onActivityResult(204, RESULT_CANCELED, null);
         }
     }
 
     private void showIntroVideo() {
         Intent intent = new Intent(this, IntroVideoActivity.class);
-        intent.addFlags(67108864);
-        intent.addFlags(536870912);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 300);
     }
 
@@ -185,7 +186,7 @@ public class MelreRiaActivity extends Activity {
                 if (action.equals("online")) {
                     MelreRiaActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            MelreRiaActivity.this.findViewById(R.id.offlineView).setVisibility(8);
+                            MelreRiaActivity.this.findViewById(R.id.offlineView).setVisibility(View.GONE);
                         }
                     });
                     if (!melreRiaActivity.connected) {
@@ -196,7 +197,7 @@ public class MelreRiaActivity extends Activity {
                     }
                 } else if (action.equals("offline") || action.equals("http_webview_error")) {
                     if (melreRiaActivity.connected) {
-                        Toast.makeText(melreRiaActivity.getApplicationContext(), R.string.offline_message, 1).show();
+                        Toast.makeText(melreRiaActivity.getApplicationContext(), R.string.offline_message, Toast.LENGTH_LONG).show();
                     }
                     melreRiaActivity.connected = false;
                 }
@@ -212,7 +213,7 @@ public class MelreRiaActivity extends Activity {
 
     private void abandonAudioFocus() {
         AudioManager audioManager;
-        if (Build.VERSION.SDK_INT >= 26 && this.audioFocusRequest != null && (audioManager = (AudioManager) getApplicationContext().getSystemService("audio")) != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.audioFocusRequest != null && (audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE)) != null) {
             audioManager.abandonAudioFocusRequest(this.audioFocusRequest);
             this.audioFocusRequest = null;
         }
@@ -220,9 +221,9 @@ public class MelreRiaActivity extends Activity {
 
     private void requestAudioFocus() {
         AudioManager audioManager;
-        if (Build.VERSION.SDK_INT >= 26 && this.audioFocusRequest == null && (audioManager = (AudioManager) getApplicationContext().getSystemService("audio")) != null) {
-            this.audioFocusRequest = new AudioFocusRequest.Builder(4).setAudioAttributes(new AudioAttributes.Builder().setUsage(16).setContentType(1).build()).build();
-            if (audioManager.requestAudioFocus(this.audioFocusRequest) == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.audioFocusRequest == null && (audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE)) != null) {
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANT).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).build();
+            if (audioManager.requestAudioFocus(this.audioFocusRequest) == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 this.audioFocusRequest = null;
             }
         }
@@ -268,8 +269,8 @@ public class MelreRiaActivity extends Activity {
         try {
             startActivityForResult(intent, 202);
         } catch (Exception e) {
-            Toast.makeText(this, "Uninstalling apps is not supported on your device", 0).show();
-            onActivityResult(202, 0, null);
+            Toast.makeText(this, "Uninstalling apps is not supported on your device", Toast.LENGTH_SHORT).show();
+            onActivityResult(202, RESULT_CANCELED, null);
             AppUtils.reportError(getApplicationContext(), e.getMessage(), "MelreRiaActivity.java::uninstallPackage");
             e.printStackTrace();
         }
@@ -521,12 +522,12 @@ public class MelreRiaActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i("melreria.log", "OnActivityResult [" + requestCode + "] resultCode: " + resultCode);
         if (requestCode == 200) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 sendBroadcast(new Intent("melreria_on_launch_package"));
                 exitApp();
             }
         } else if (requestCode == 201) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 try {
                     ArrayList<String> whitelist = data.getExtras().getStringArrayList("whitelist");
                     if (whitelist != null && !whitelist.isEmpty()) {
@@ -565,7 +566,7 @@ public class MelreRiaActivity extends Activity {
             }
             loadInitialUrl();
         } else {
-            findViewById(R.id.offlineView).setVisibility(0);
+            findViewById(R.id.offlineView).setVisibility(View.VISIBLE);
         }
         registerNetworkReceiver();
         Log.i("melreria.log", "VERSION 202210071030");

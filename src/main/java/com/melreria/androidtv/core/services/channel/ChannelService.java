@@ -49,11 +49,11 @@ public class ChannelService extends BroadcastReceiver {
         // Poster aspect ratio 3 is the default. It is replaced by 0 below only when "image-ratio"
         // is exactly "16:9".
         tvProgram.setChannelId(channelId)
-                .setType(12)
+                .setType(TvContractCompat.PreviewPrograms.TYPE_GAME)
                 .setTitle(program.getString("title"))
                 .setDescription(program.getString("description"))
                 .setPosterArtUri(Uri.parse(program.getString("image")))
-                .setPosterArtAspectRatio(3)
+                .setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_1_1)
                 .setInternalProviderId(packageId);
 
         // Default deep link carries the package id as both packageName and tvchannel. An "intent"
@@ -70,7 +70,7 @@ public class ChannelService extends BroadcastReceiver {
 
         // Poster aspect ratio 0 is 16:9
         if (program.has("image-ratio") && program.getString("image-ratio").equals("16:9")) {
-            tvProgram.setPosterArtAspectRatio(0);
+            tvProgram.setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_16_9);
         }
 
         Uri programUri = context.getContentResolver().insert(
