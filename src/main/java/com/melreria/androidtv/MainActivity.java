@@ -172,7 +172,6 @@ public class MainActivity extends Activity
     {
         Boolean is_handled = false;
         Intent intent = getIntent();
-        String action = intent.getAction();
 
         try {
             Uri data = intent.getData();
@@ -247,7 +246,6 @@ public class MainActivity extends Activity
 
         // Get scheme params
         Intent intent = getIntent();
-        String action = intent.getAction();
 
         try {
             Uri data = intent.getData();
@@ -347,8 +345,8 @@ public class MainActivity extends Activity
      */
     private void setupWebView()
     {
-        WebView.setWebContentsDebuggingEnabled(IS_DEBUGGABLE ? true : false);
-        myWebView = (WebView) findViewById(R.id.webView);
+        WebView.setWebContentsDebuggingEnabled(IS_DEBUGGABLE);
+        myWebView = findViewById(R.id.webView);
         myWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public Bitmap getDefaultVideoPoster() {
@@ -399,7 +397,7 @@ public class MainActivity extends Activity
      */
     private void hideLoading(Context c)
     {
-        ImageView loading_image = (ImageView) this.findViewById(R.id.loadingImage);
+        ImageView loading_image = this.findViewById(R.id.loadingImage);
         loading_image.setVisibility(View.GONE);
     }
 
@@ -549,7 +547,7 @@ public class MainActivity extends Activity
                     JSONArray package_names_json_array = new JSONArray();
 
                     for (Integer i = 0; i < packages_list.size(); i++) {
-                        package_names_json_array.put((String) packages_list.get(i));
+                        package_names_json_array.put(packages_list.get(i));
                     }
                     JSONObject installed = activity.hasPackagesInstalled(package_names_json_array);
 

@@ -57,7 +57,7 @@ public class IntroVideoActivity extends Activity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     hideIntroViews();
-                    ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+                    ProgressBar progressBar = findViewById(R.id.progress);
                     progressBar.setVisibility(View.GONE);
 
                     // The caller gets RESULT_OK whichever path ended the intro, including playback
@@ -71,20 +71,20 @@ public class IntroVideoActivity extends Activity {
 
 
     private void hideIntroViews() {
-        VideoView videoView = (VideoView)findViewById(R.id.videoView);
+        VideoView videoView = findViewById(R.id.videoView);
         videoView.setVisibility(View.GONE);
-        Button skip = (Button)findViewById(R.id.skipButton);
+        Button skip = findViewById(R.id.skipButton);
         skip.setVisibility(View.GONE);
         View hint = findViewById(R.id.skipHint);
         hint.setVisibility(View.GONE);
     }
 
     private void playFirstTimeIntroVideo() {
-        final VideoView videoView = (VideoView)findViewById(R.id.videoView);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+        final VideoView videoView = findViewById(R.id.videoView);
+        final ProgressBar progressBar = findViewById(R.id.progress);
         progressBar.setVisibility(View.VISIBLE);
 
-        final Button skipButton = (Button)findViewById(R.id.skipButton);
+        final Button skipButton = findViewById(R.id.skipButton);
         skipButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 skippable = false;
@@ -141,10 +141,10 @@ public class IntroVideoActivity extends Activity {
 
 
     private void playIntroAnimationVideo() {
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+        final ProgressBar progressBar = findViewById(R.id.progress);
         progressBar.setVisibility(View.GONE);
 
-        VideoView view = (VideoView)findViewById(R.id.videoView);
+        VideoView view = findViewById(R.id.videoView);
         if (view != null) {
             view.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {

@@ -152,7 +152,7 @@ public class MelreRiaActivity extends Activity {
         try {
             JSONArray whitelist = new JSONArray();
             for (int i = 0; i < packageNames.size(); i++) {
-                whitelist.put((String) packageNames.get(i));
+                whitelist.put(packageNames.get(i));
             }
             JSONObject installed = this.packageChecker.getInstalledPackages(whitelist);
             message.put("action", actionMap.get("CLIENT_REQUEST_APP_INFO"));
@@ -167,9 +167,8 @@ public class MelreRiaActivity extends Activity {
         this.webView.post(new Runnable() {
             public void run() {
                 try {
-                    String url = "javascript:window.postMessage(" + String.valueOf(message) + ", '*')";
-                    Log.i("melreria.log", "PostChild: " + String.valueOf(message));
-                    MelreRiaActivity.this.webView.loadUrl(url);
+                    Log.i("melreria.log", "PostChild: " + message);
+                    MelreRiaActivity.this.webView.loadUrl("javascript:window.postMessage(" + message + ", '*')");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -178,7 +177,6 @@ public class MelreRiaActivity extends Activity {
     }
 
     private void registerNetworkReceiver() {
-        final MelreRiaActivity melreRiaActivity = this;
         this.networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -189,17 +187,17 @@ public class MelreRiaActivity extends Activity {
                             MelreRiaActivity.this.findViewById(R.id.offlineView).setVisibility(View.GONE);
                         }
                     });
-                    if (!melreRiaActivity.connected) {
-                        melreRiaActivity.connected = true;
+                    if (!MelreRiaActivity.this.connected) {
+                        MelreRiaActivity.this.connected = true;
                         if (MelreRiaActivity.this.webView.getUrl() == null) {
-                            melreRiaActivity.loadInitialUrl();
+                            MelreRiaActivity.this.loadInitialUrl();
                         }
                     }
                 } else if (action.equals("offline") || action.equals("http_webview_error")) {
-                    if (melreRiaActivity.connected) {
-                        Toast.makeText(melreRiaActivity.getApplicationContext(), R.string.offline_message, Toast.LENGTH_LONG).show();
+                    if (MelreRiaActivity.this.connected) {
+                        Toast.makeText(MelreRiaActivity.this.getApplicationContext(), R.string.offline_message, Toast.LENGTH_LONG).show();
                     }
-                    melreRiaActivity.connected = false;
+                    MelreRiaActivity.this.connected = false;
                 }
             }
         };
@@ -230,7 +228,7 @@ public class MelreRiaActivity extends Activity {
     }
 
     private void setupWebView() {
-        this.webView = (WebView) findViewById(R.id.webView);
+        this.webView = findViewById(R.id.webView);
         this.webLauncher = new WebLauncher();
         this.webLauncher.configure(this.webView, getApplicationContext());
         WebAppInterface jsBridge = new WebAppInterface(this);
@@ -240,8 +238,7 @@ public class MelreRiaActivity extends Activity {
         jsBridge.setListener(new CustomEventListener() {
             @Override
             public void onCall(String message) {
-                MelreRiaActivity melreRiaActivity = MelreRiaActivity.this;
-                melreRiaActivity.dispatchMessage(message, melreRiaActivity.webView);
+                MelreRiaActivity.this.dispatchMessage(message, MelreRiaActivity.this.webView);
             }
         });
         if (AppUtils.intentParams.has("userAgent")) {
@@ -396,10 +393,9 @@ public class MelreRiaActivity extends Activity {
         try {
             JSONObject message = new JSONObject();
             message.put("action", actionMap.get("CLIENT_OPEN_APP_SETTINGS"));
-            message.put("disk_space", (long) AppUtils.getFreeDiskSpace(null));
-            JSONArray jSONArray = this.whitelistPackages;
-            if (jSONArray != null) {
-                message.put("installed", this.packageChecker.getInstalledPackages(jSONArray));
+            message.put("disk_space", AppUtils.getFreeDiskSpace(null));
+            if (this.whitelistPackages != null) {
+                message.put("installed", this.packageChecker.getInstalledPackages(this.whitelistPackages));
             }
             postMessageToWeb(message);
         } catch (Exception e) {
@@ -410,10 +406,9 @@ public class MelreRiaActivity extends Activity {
 
     private void sendFreeSpace() {
         try {
-            long diskSpace = (long) AppUtils.getFreeDiskSpace(null);
             JSONObject message = new JSONObject();
             message.put("action", actionMap.get("CLIENT_FREE_SPACE"));
-            message.put("disk_space", diskSpace);
+            message.put("disk_space", AppUtils.getFreeDiskSpace(null));
             postMessageToWeb(message);
         } catch (Exception e) {
             AppUtils.reportError(getApplicationContext(), e.getMessage(), "MelreRiaActivity.java::onClientAvailableDiskSpaceRequest");
@@ -431,7 +426,7 @@ public class MelreRiaActivity extends Activity {
                 installed = this.packageChecker.getInstalledPackages(packageNames);
             }
             message.put("installed", installed);
-            message.put("disk_space", (long) AppUtils.getFreeDiskSpace(null));
+            message.put("disk_space", AppUtils.getFreeDiskSpace(null));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -495,7 +490,7 @@ public class MelreRiaActivity extends Activity {
                     message.put("action", MelreRiaActivity.actionMap.get("CLIENT_UNINSTALL_PACKAGE"));
                     message.put("id", MelreRiaActivity.this.pendingUninstallPackage);
                     message.put("success", !stillInstalled);
-                    message.put("disk_space", (long) AppUtils.getFreeDiskSpace(null));
+                    message.put("disk_space", AppUtils.getFreeDiskSpace(null));
                     MelreRiaActivity.this.postMessageToWeb(message);
                 } catch (Exception e) {
                     AppUtils.reportError(MelreRiaActivity.this.getApplicationContext(), e.getMessage(), "MelreRiaActivity.java::onClientUninstallPackageResponse");
@@ -510,8 +505,7 @@ public class MelreRiaActivity extends Activity {
     private void setChannelData(String url, boolean test) {
         if (AppUtils.intentParams.has("feature_tvchannel") || test) {
             Log.i("melreria.log", "onSetChannelData " + url);
-            final MelreRiaActivity melreRiaActivity = this;
-            webView.post(() -> createChannel(melreRiaActivity, url));
+            webView.post(() -> createChannel(this, url));
             return;
         }
         Log.i("melreria.log", "Channel creation not allowed. Add feature_tvchannel as intent param");

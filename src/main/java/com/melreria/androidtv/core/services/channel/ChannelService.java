@@ -80,8 +80,7 @@ public class ChannelService extends BroadcastReceiver {
         Log.i("gameportal.log", "Channel::AddedProgram: " + packageId);
         // An insert that returns null throws here, aborting the whole batch before saveProgramIds
         // runs. A URI without a numeric last segment gives -1 instead.
-        long programId = ContentUris.parseId(programUri);
-        return programId;
+        return ContentUris.parseId(programUri);
     }
 
     private void addPrograms(Context context, long channelId, JSONArray programs) throws JSONException {
@@ -288,12 +287,10 @@ public class ChannelService extends BroadcastReceiver {
     }
 
     private boolean isMelreRiaUrl(String URL) throws URISyntaxException {
-        boolean result;
         URI uri = new URI(URL);
         // The URL must have a host. For a host-less URL getHost() returns null and this throws
         // NullPointerException, which onReceive does not catch.
-        result = uri.getHost().startsWith("www.gameportal.example");
-        return result;
+        return uri.getHost().startsWith("www.gameportal.example");
     }
 
     private void fetchRemoteData(final Context context, String URL) {
