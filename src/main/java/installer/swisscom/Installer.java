@@ -73,7 +73,7 @@ public class Installer extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.installing_swisscom);
         Context context = getApplicationContext();
-        sharedPref = context.getSharedPreferences(PREFS_NAME, 0);
+        sharedPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
